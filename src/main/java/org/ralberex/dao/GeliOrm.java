@@ -63,11 +63,18 @@ public class GeliOrm implements InitializingBean {
 	}
 
 	public String getTableName(Class type) {
+		return getTableName(type, "gl_");
+	}
+
+	/**
+	 * @return @Entity的tableName，为空时为prefix加类名小写
+	 */
+	public String getTableName(Class type, String prefix) {
 		Entity entity = (Entity) type.getAnnotation(Entity.class);
 		if (entity != null && !"".equals(entity.tableName())) {
 			return entity.tableName();
 		}
-		return "gl_" + type.getSimpleName().toLowerCase();
+		return prefix + type.getSimpleName().toLowerCase();
 	}
 
 	public String getKeyField(Class type) {

@@ -3,7 +3,6 @@ package org.ralberex.tool;
 import java.util.Date;
 import java.util.List;
 
-import org.ralberex.dao.Entity;
 import org.ralberex.dao.GeliOrm;
 import org.ralberex.dao.GeliUtils;
 import org.ralberex.dao.ValueSetter;
@@ -16,9 +15,7 @@ public class Class2Table {
 
 	public static String getTableSql(Class type, String prefix, String dbType) {
 		GeliOrm geliOrm = GeliUtils.getOrm();
-		Entity entity = (Entity) type.getAnnotation(Entity.class);
-		String tableName = entity != null && !"".equals(entity.tableName())
-				? entity.tableName() : prefix + type.getSimpleName().toLowerCase();
+		String tableName = geliOrm.getTableName(type, prefix);
 		String keyField = geliOrm.getKeyField(type);
 		StringBuilder sql = new StringBuilder("create table ").append(tableName).append(" (\n");
 		for (ValueSetter setter : geliOrm.getFieldSetterList(type)) {
