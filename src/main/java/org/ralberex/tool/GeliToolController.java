@@ -18,6 +18,7 @@ import org.ralberex.dao.ValueGetter;
 import org.ralberex.dao.ValueSetter;
 import org.ralberex.web.Env;
 import org.ralberex.web.EnvUtils;
+import org.ralberex.web.GeliFunctions;
 import org.ralberex.webmvc.JSONBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
@@ -101,7 +102,7 @@ public class GeliToolController {
     public String code(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		
 		Env env = EnvUtils.getEnv();
-		String fullName = env.param("domain");
+		String fullName = GeliFunctions.escapeXml(env.param("domain"));
 		String domain = fullName.substring(fullName.lastIndexOf('.')+1);
 		Class type = geliOrm.getEntityType(domain.toUpperCase());
 		

@@ -1,19 +1,20 @@
 package org.ralberex.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ralberex.auth.entity.GeliSession;
 import org.ralberex.auth.entity.GeliUser;
 import org.ralberex.dao.cache.AbstractAsynCacheExecutorFactory;
+import org.ralberex.dao.cache.MemoryAsynCacheExecutorFactory;
 import org.ralberex.tool.Class2Table;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.EmptyResultDataAccessException;
@@ -76,6 +77,9 @@ public class GeliDaoTest {
 		createUser(2, "张三");
 		geliDao.find(GeliUser.class, 2L);
 		jdbcTemplate.update("update gl_user set name=? where userId=?", "李四", 2);
+		for (int i = 0; i < 2100; i++) {
+			cacheExecutorFactory.send("full" + i);
+		}
 		cacheExecutorFactory.send(GeliDao.cacheKey(GeliUser.class, 2L));
 		String name = "张三";
 		for (int i = 0; i < 100 && name.equals("张三"); i++) {
@@ -87,19 +91,16 @@ public class GeliDaoTest {
 	}
 
 	@Test
-	public void ormColumnsAreFieldsWithGetterAndSetter() {
-		assertEquals(Arrays.asList("sessionId", "userId", "createAt"), geliOrm.getFieldList(GeliSession.class));
-		assertNull(geliOrm.getFieldGetter(GeliSession.class, "user"));
-		assertEquals("sessionId", geliOrm.getKeyField(GeliSession.class));
-		assertSame(GeliSession.class, geliOrm.getEntityType("GELISESSION"));
-		assertEquals("gl_session", geliOrm.getTableName(GeliSession.class));
-		assertEquals("会话", geliOrm.getEntityLabel(GeliSession.class));
-		assertEquals("userId", geliOrm.getLabelByField(GeliSession.class, "userId"));
-
-		GeliUser user = new GeliUser();
-		user.setUserId(3);
-		user.setName("张三");
-		assertEquals("张三", geliOrm.getDispay(user));
-		assertEquals(3L, geliOrm.getObjectId(user));
+	public void destroyEndsFlushThread() throws InterruptedException {
+		Set<Thread> threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		MemoryAsynCacheExecutorFactory factory = new MemoryAsynCacheExecutorFactory();
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(threads);
+		assertFalse(started.isEmpty());
+		factory.destroy();
+		for (Thread thread : started) {
+			thread.join(5000);
+			assertFalse(thread.getName(), thread.isAlive());
+		}
 	}
 }

@@ -73,6 +73,8 @@ public class GeliToolControllerTest {
 		assertTrue(html, html.contains("WEB-INF/jsp/admin/gelisession/detail.jsp"));
 		assertTrue(html, html.contains("${geli:display(entity,'createAt')}"));
 		assertTrue(html, html.contains("name=\"userId\""));
+		html = perform(get("/admin/gelitool/code.do").param("domain", "<b>x</b>.GeliSession"));
+		assertTrue(html, html.contains("import &lt;b&gt;x&lt;/b&gt;.GeliSession;"));
 	}
 
 	@Test

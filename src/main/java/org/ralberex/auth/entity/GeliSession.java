@@ -78,6 +78,7 @@ public class GeliSession {
 	public static void saveSession(GeliSession session, HttpServletResponse response) {
 		GeliUtils.getDao().create(session);
 		Cookie cookie = new Cookie(GELI_SESSION_COOKIE, session.getSessionId());
+		cookie.setPath("/");
 		response.addCookie(cookie);
 	}
 

@@ -3,7 +3,7 @@ package org.ralberex.dao.cache;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -11,12 +11,13 @@ import java.util.concurrent.locks.LockSupport;
 import org.ralberex.dao.GeliUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * 异步缓存执行程序基类
  *
  */
-public abstract class AbstractAsynCacheExecutorFactory {
+public abstract class AbstractAsynCacheExecutorFactory implements DisposableBean {
 
     private static Logger logger = LoggerFactory.getLogger(AbstractAsynCacheExecutorFactory.class);
 
@@ -30,11 +31,16 @@ public abstract class AbstractAsynCacheExecutorFactory {
 
     private List<CacheKey> keysCache = new ArrayList<CacheKey>();
 
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public AbstractAsynCacheExecutorFactory() {
         logger.debug("AsynCacheFlushTask start...");
         executor.execute(new AsynCacheFlushTask());
+    }
+
+    @Override
+    public void destroy() {
+        executor.shutdownNow();
     }
 
     public abstract void send(String key);
@@ -45,7 +51,7 @@ public abstract class AbstractAsynCacheExecutorFactory {
 
         @Override
         public void run() {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 try {
                     if (!isReady) {
                         isReady = true;

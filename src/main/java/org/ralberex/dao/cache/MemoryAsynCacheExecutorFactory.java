@@ -24,7 +24,7 @@ public class MemoryAsynCacheExecutorFactory extends AbstractAsynCacheExecutorFac
             CacheKey cacheKey = new CacheKey();
             cacheKey.setKey(key);
             cacheKey.setTimestamp(System.currentTimeMillis());
-            queue.offer(cacheKey);
+            queue.put(cacheKey);
         } catch (Exception e) {
             logger.error("send to queue error:", e);
         }

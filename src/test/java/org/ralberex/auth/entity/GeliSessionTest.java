@@ -73,6 +73,7 @@ public class GeliSessionTest {
 		save("s1");
 		Cookie cookie = response.getCookie(GeliSession.GELI_SESSION_COOKIE);
 		assertEquals("s1", cookie.getValue());
+		assertEquals("/", cookie.getPath());
 		request.setCookies(cookie);
 
 		GeliSession session = GeliSession.recognize(request, response);
