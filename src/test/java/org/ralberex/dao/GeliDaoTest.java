@@ -31,8 +31,6 @@ public class GeliDaoTest {
 	@Autowired
 	GeliDao geliDao;
 	@Autowired
-	GeliOrm geliOrm;
-	@Autowired
 	JdbcTemplate jdbcTemplate;
 	@Autowired
 	AbstractAsynCacheExecutorFactory cacheExecutorFactory;
