@@ -82,7 +82,7 @@ public class GeliFunctions {
 		if (getter.getMethod().getReturnType() == Date.class) {
 			Date v = (Date) getter.get(entity);
 			if (v != null) {
-				return EnvUtils.getEnv().formatDatetime((Date) v);
+				return EnvUtils.getEnv().formatDatetime(v);
 			} else {
 				return "";
 			}
