@@ -140,7 +140,7 @@ public class GeliOrm implements InitializingBean {
 	/**
 	 * 显示值：主键之后的第一个列，没有则为主键
 	 */
-	public Object getDispay(Object obj) {
+	public Object getDisplay(Object obj) {
 		String keyField = getKeyField(obj.getClass());
 		for (ValueSetter setter : columns(obj.getClass()).values()) {
 			if (!setter.getFieldName().equals(keyField)) {

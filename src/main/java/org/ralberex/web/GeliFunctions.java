@@ -32,7 +32,7 @@ public class GeliFunctions {
 		if (null != getter) {
 			return format(getter, obj).toString();
 		} else {
-			return escapeXml(geliOrm.getDispay(obj));
+			return escapeXml(geliOrm.getDisplay(obj));
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class GeliFunctions {
 						return EnvUtils.getEnv().getBean(Select.class).map(getter.getFieldPath(), getter.get(entity));
 					}
 					Object ref = GeliUtils.getDao().find(type, id);
-					return escapeXml(EnvUtils.getEnv().getBean(GeliOrm.class).getDispay(ref));
+					return escapeXml(EnvUtils.getEnv().getBean(GeliOrm.class).getDisplay(ref));
 				}
 			} catch (EmptyResultDataAccessException ex) {
 				return "";
